@@ -58,7 +58,6 @@ class MainActivity : AppCompatActivity() {
             }, { erro ->
                 esconderCarregando()
             })
-            return
         }
 
         // Referências à UI
