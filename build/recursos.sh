@@ -8,7 +8,7 @@ command -v aapt unzip >/dev/null && [ -f $framework ] ||
 t=$PWD/target
 rm -rf "$t/aar" && mkdir -p "$t/aar" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
 res=() pacotes=()
-for aar in "$t"/aars/test/*.aar; do
+for aar in "$t"/aars/todos/*.aar; do
     nome=$(basename "$aar" .aar) d=$t/aar/$nome
     unzip -qo "$aar" -d "$d"
     destino=$t/test-classes

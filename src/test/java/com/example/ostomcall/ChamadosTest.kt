@@ -12,6 +12,7 @@ import com.example.ostomcall.Servidor.esperar
 import java.time.LocalTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +101,6 @@ class ChamadosTest {
         esperar { ShadowToast.getTextOfLatestToast() == "Erro ao ativar notificações" }
         abrir("1005", "oeste654", nodeUrl = "http://127.0.0.1:1").findViewById<Button>(R.id.btnAtivarNotificacoes).performClick()
         esperar { ShadowToast.getTextOfLatestToast() == "Erro ao enviar token" }
-        assertTrue(!prefs.getBoolean("push_ativado", false))
+        assertFalse(prefs.getBoolean("push_ativado", false))
     }
 }

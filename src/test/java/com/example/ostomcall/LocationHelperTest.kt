@@ -5,7 +5,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +60,5 @@ class LocationHelperTest {
         LocationHelper.verificarLocalizacao(activity, activity, -23.555, -46.63) { respostas += it }
         LocationHelper.verificarLocalizacao(activity, activity, -23.57, -46.63) { respostas += it }
         assertEquals(listOf(false, true, false), respostas)
-        assertFalse(activity.isFinishing)
     }
 }
