@@ -4,6 +4,7 @@
 //   mais o gatilho HTTP que faz o papel dos botões de chamada das máquinas:
 //   POST /chamado {codigo, maquinario_id, nome_maquinario, identificacao, nome_local, nome_usuario, hora?}
 //   POST /fim-chamado {codigo, maquinario_id}
+//   e POST /proxy {ativo}: enquanto ativo, o https responde 200 com uma página HTML, como um proxy com erro.
 // Configuração: PORTA (3000), ALERTA_SEGUNDOS (300, o tempo até o alerta-5min) e CERTIFICADO (pasta do cert.pem e chave.pem).
 const fs = require('fs');
 const http = require('http');
@@ -16,6 +17,7 @@ const CERTIFICADO = process.env.CERTIFICADO || `${__dirname}/certificado`;
 const clientes = JSON.parse(fs.readFileSync(`${__dirname}/clientes.json`, 'utf8'));
 const chamadas = {}; // codigo -> Map(maquinario_id -> {dados, alerta})
 const tokens = {}; // codigo -> token FCM
+let proxy = false;
 
 const autorizado = (codigo, senha) => clientes[codigo] !== undefined && clientes[codigo].senha === senha;
 const abertas = (codigo) => (chamadas[codigo] ??= new Map());
@@ -47,6 +49,7 @@ https.createServer({
     key: fs.readFileSync(`${CERTIFICADO}/chave.pem`),
     cert: fs.readFileSync(`${CERTIFICADO}/cert.pem`),
 }, async (req, res) => {
+    if (proxy) return res.writeHead(200, { 'Content-Type': 'text/html' }).end('<html><body>Erro do proxy</body></html>');
     const url = new URL(req.url, 'https://localhost');
     const lista = url.pathname.match(/^\/tela-avisos\/api_listar_chamadas\/([^/]+)\/([^/]+)$/);
     if (req.method === 'POST' && url.pathname === '/tela-avisos/login_mobile') {
@@ -66,6 +69,7 @@ https.createServer({
 const servidorNode = http.createServer(async (req, res) => {
     if (req.method !== 'POST') return responder(res, 404, { erro: 'Não encontrado' });
     const corpo = await lerJson(req);
+    if (req.url === '/proxy') return responder(res, 200, { proxy: (proxy = corpo.ativo === true) });
     const codigo = String(corpo.codigo ?? corpo.cliente_id);
     if (!clientes[codigo]) return responder(res, 404, { erro: 'Cliente desconhecido' });
 

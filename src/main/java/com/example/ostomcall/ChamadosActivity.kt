@@ -180,18 +180,22 @@ class ChamadosActivity : AppCompatActivity() {
 
                         runOnUiThread {
                             for (i in 0 until jsonArray.length()) {
-                                val obj = jsonArray.getJSONObject(i)
-                                val dados = JSONObject().apply {
-                                    put("maquinario_id", obj.getString("maquinario_id"))
-                                    put("nome_maquinario", obj.getString("nome_maquinario"))
-                                    put("identificacao", obj.getString("identificacao"))
-                                    put("nome_local", obj.getString("nome_local"))
-                                    put("hora", obj.getString("hora"))
-                                    put("nome_usuario", obj.optString("nome_usuario", "Usuário não informado"))
-                                }
+                                try {
+                                    val obj = jsonArray.getJSONObject(i)
+                                    val dados = JSONObject().apply {
+                                        put("maquinario_id", obj.getString("maquinario_id"))
+                                        put("nome_maquinario", obj.getString("nome_maquinario"))
+                                        put("identificacao", obj.getString("identificacao"))
+                                        put("nome_local", obj.getString("nome_local"))
+                                        put("hora", obj.getString("hora"))
+                                        put("nome_usuario", obj.optString("nome_usuario", "Usuário não informado"))
+                                    }
 
-                                val card = JSONObject().put("dados", dados)
-                                adicionarCard(card, agora)
+                                    val card = JSONObject().put("dados", dados)
+                                    adicionarCard(card, agora)
+                                } catch (e: Exception) {
+                                    Log.e("chamadas.ostom", "❌ Erro ao processar JSON: ${e.message}", e)
+                                }
                             }
 
                         }
@@ -367,6 +371,7 @@ class ChamadosActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (::socket.isInitialized) socket.disconnect().off()
 
         val intent = Intent(this, WakeScreenReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(

@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 response.use {
                     val bodyResp = it.body?.string()
                     if (it.isSuccessful && bodyResp != null) {
-                        val resp = JSONObject(bodyResp)
+                        val resp = try { JSONObject(bodyResp) } catch (e: Exception) { JSONObject() }
                         if (resp.optBoolean("sucesso", false)) {
                             // Salva também lat/lng e node_url
                             getSharedPreferences("ostomcall", MODE_PRIVATE).edit()

@@ -1,6 +1,7 @@
 package com.example.ostomcall
 
 import android.content.Context
+import android.os.Looper
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.View
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +32,13 @@ class ChamadosTest {
     private val ambar = 0xFFFFC107.toInt()
 
     // Abre a tela como o login a deixa: código, senha, localização do cliente e node_url
-    private fun abrir(codigo: String, senha: String, nodeUrl: String = "http://127.0.0.1:3000"): ChamadosActivity {
+    private fun controle(codigo: String, senha: String, nodeUrl: String): ActivityController<ChamadosActivity> {
         prefs.edit().putString("codigo", codigo).putString("senha", senha).putString("lat", "-23.55")
             .putString("lng", "-46.63").putString("node_url", nodeUrl).commit()
-        return Robolectric.buildActivity(ChamadosActivity::class.java).setup().get()
+        return Robolectric.buildActivity(ChamadosActivity::class.java).setup()
     }
+
+    private fun abrir(codigo: String, senha: String, nodeUrl: String = "http://127.0.0.1:3000") = controle(codigo, senha, nodeUrl).get()
 
     private fun cards(activity: ChamadosActivity): List<TextView> {
         val container = activity.findViewById<LinearLayout>(R.id.containerChamadas)
@@ -51,6 +55,7 @@ class ChamadosTest {
     fun listaPendentesComMaisNovaNoTopoECorPorIdade() {
         chamado("1002", "antiga", horaHa(10))
         chamado("1002", "nova")
+        disparar("chamado", """{"codigo": "1002", "maquinario_id": "incompleta"}""")
         val activity = abrir("1002", "norte456")
         esperar { cards(activity).size == 2 }
         assertEquals(listOf("nova", "antiga"), cards(activity).map { it.tag })
@@ -83,6 +88,18 @@ class ChamadosTest {
 
         esperar { chamado("1004", "atrasada", horaHa(6)); cards(activity).isNotEmpty() }
         esperar { cards(activity).single().currentTextColor == ambar }
+    }
+
+    @Test
+    fun recriarATelaDesligaOSocketAntigo() {
+        val controle = controle("1001", "ostom123", "http://127.0.0.1:3000")
+        val antiga = controle.get()
+        esperar { chamado("1001", "antes"); cards(antiga).isNotEmpty() }
+        val nova = controle.recreate().get()
+        esperar { chamado("1001", "depois"); cards(nova).any { it.tag == "depois" } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("antes"), cards(antiga).map { it.tag })
     }
 
     @Test

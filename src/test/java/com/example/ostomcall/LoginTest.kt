@@ -3,6 +3,7 @@ package com.example.ostomcall
 import android.content.Context
 import android.widget.Button
 import android.widget.EditText
+import com.example.ostomcall.Servidor.disparar
 import com.example.ostomcall.Servidor.esperar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +50,20 @@ class LoginTest {
         esperar { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Código ou senha inválidos", ShadowToast.getTextOfLatestToast())
         assertEquals(null, prefs.getString("codigo", null))
+    }
+
+    @Test
+    fun respostaQueNaoEJsonMostraErro() {
+        disparar("proxy", """{"ativo": true}""")
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            entrar(activity, "1001", "ostom123")
+            esperar { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Erro desconhecido", ShadowToast.getTextOfLatestToast())
+            assertTrue(activity.findViewById<Button>(R.id.btnEntrar).isEnabled)
+        } finally {
+            disparar("proxy", """{"ativo": false}""")
+        }
     }
 
     @Test
