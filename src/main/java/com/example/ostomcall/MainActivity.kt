@@ -38,7 +38,6 @@ class MainActivity : AppCompatActivity() {
         edtSenha = findViewById(R.id.edtSenha)
         btnEntrar = findViewById(R.id.btnEntrar)
         progressBar = findViewById(R.id.progressBar)
-        progressBar = findViewById(R.id.progressBar)
         LocationHelper.salvarLocalizacaoAtual(this, this)
 
 
@@ -59,11 +58,6 @@ class MainActivity : AppCompatActivity() {
                 esconderCarregando()
             })
         }
-
-        // Referências à UI
-        edtCodigo = findViewById(R.id.edtCodigo)
-        edtSenha = findViewById(R.id.edtSenha)
-        btnEntrar = findViewById(R.id.btnEntrar)
 
         // Evento de clique
         btnEntrar.setOnClickListener {
