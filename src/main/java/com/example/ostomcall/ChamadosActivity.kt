@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.media.MediaPlayer
 import android.os.Build
@@ -229,10 +230,10 @@ class ChamadosActivity : AppCompatActivity() {
                     0L
                 }
 
-                if (minutosDecorridos >= 5) 0xFFFFC107.toInt() else 0xFF00FF00.toInt()
+                if (minutosDecorridos >= 5) 0xFFFFC107.toInt() else Color.GREEN
 
             } catch (e: Exception) {
-                0xFFFFFFFF.toInt()
+                Color.WHITE
             }
 
             val textView = TextView(this).apply {
@@ -241,8 +242,8 @@ class ChamadosActivity : AppCompatActivity() {
                 setTextColor(cor)
 
                 val borderDrawable = GradientDrawable().apply {
-                    setColor(0xFF000000.toInt()) // Fundo preto
-                    setStroke(2, 0xFFFFFFFF.toInt()) // Borda branca fina (2px)
+                    setColor(Color.BLACK) // Fundo preto
+                    setStroke(2, Color.WHITE) // Borda branca fina (2px)
                     cornerRadius = 12f // opcional: bordas arredondadas
                 }
 
