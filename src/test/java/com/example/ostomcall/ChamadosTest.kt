@@ -78,10 +78,10 @@ class ChamadosTest {
     @Test
     fun chamadasAoVivoPeloSocket() {
         val activity = abrir("1004", "leste321")
-        esperar { chamado("1004", "ao-vivo"); cards(activity).isNotEmpty() }
+        val vibrador = shadowOf(activity.getSystemService(VibratorManager::class.java).defaultVibrator as Vibrator)
+        // Repete o chamado até o socket estar registrado: o card que vem da lista de pendentes não vibra
+        esperar { chamado("1004", "ao-vivo"); vibrador.isVibrating }
         assertEquals("ao-vivo", cards(activity).single().tag)
-        val vibrador = activity.getSystemService(VibratorManager::class.java).defaultVibrator
-        assertTrue(shadowOf(vibrador as Vibrator).isVibrating)
 
         disparar("fim-chamado", """{"codigo": "1004", "maquinario_id": "ao-vivo"}""")
         esperar { cards(activity).isEmpty() }
